@@ -72,7 +72,7 @@ public class egurkha extends HttpServlet {
 		int cnt = count - 1;
 
 		int ansi = 0;
-		for (int eachToken = 0; eachToken < count; eachToken++) {
+		for (int eachToken = 0; eachToken < tokens.size(); eachToken++) {
 
 			String token = (String) tokens.get(eachToken);
 
@@ -402,6 +402,10 @@ public class egurkha extends HttpServlet {
 				}
 			}
 
+			if (sFlag){
+				sb = new StringBuffer(); // instantiate sb as empty, to return only the servlets' values below
+			}
+
 			CpdCollection[] group = cpd.subcollections();
 
 			if (group != null) {
@@ -411,9 +415,6 @@ public class egurkha extends HttpServlet {
 						sb.append(cStr);
 					}
 				}
-			}
-			if (sFlag){
-				sb = new StringBuffer(); // instantiate sb as empty, to get the value for servlets parent to return
 			}
 			return sb.toString();
 		}
