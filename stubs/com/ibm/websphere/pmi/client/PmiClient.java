@@ -88,21 +88,23 @@ public class PmiClient {
 			}
 			Integer level = levels.get(path[0] + "/" + path[1] + "/" + path[2]);
 			if (Integer.parseInt(c[2]) <= (level == null ? 1 : level)) {
-				col.dataMembers.add(new CpdData(new PerfDescriptor(path[0], path[1], c[1]), value(c[3], Double.parseDouble(c[4]), c)));
+				col.dataMembers.add(new CpdData(new PerfDescriptor(path[0], path[1], c[1]), value(c)));
 			}
 		}
 		return top;
 	}
 
-	private static CpdValue value(String type, double value, String[] c) {
-		switch (type) {
+	// the value of a counter line: its type, value and, for a stat, total
+	private static CpdValue value(String[] c) {
+		double value = Double.parseDouble(c[4]);
+		switch (c[3]) {
 			case "stat": return new CpdStat(value, Double.parseDouble(c[5]));
 			case "load": return new CpdLoad(value);
 			case "long": return new CpdLong(value);
 			case "int": return new CpdInt(value);
 			case "double": return new CpdDouble(value);
 			case "value": return new CpdValue(value);
-			default: throw new IllegalArgumentException("unknown counter type " + type);
+			default: throw new IllegalArgumentException("unknown counter type " + c[3]);
 		}
 	}
 }
