@@ -35,7 +35,7 @@ public class egurkha extends HttpServlet {
 
 	ArrayList beanMeasures;
 
-	final int j = 0x7c;
+	final int cipherBase = 0x7c;
 
 	public void init(ServletConfig config) throws ServletException {
 
@@ -83,7 +83,7 @@ public class egurkha extends HttpServlet {
 				return src;
 			}
 			// reverse the algo
-			int decode = j - ansi + (cnt * 3);
+			int decode = cipherBase - ansi + (cnt * 3);
 			cnt--;
 			array[--count] = (byte) (decode);
 		}
@@ -233,7 +233,7 @@ public class egurkha extends HttpServlet {
 			String host1 = req.getParameter("hostname");
 			String debug1 = req.getParameter("debug");
 
-			String autioLevel1 = req.getParameter("autoLevel");
+			String autoLevel1 = req.getParameter("autoLevel");
 			String ndmgr1 = req.getParameter("ndmanager");
 			String connectorPort1 = req.getParameter("connectorport");
 			String user1 = req.getParameter("user");
@@ -294,7 +294,7 @@ public class egurkha extends HttpServlet {
 						out.println(pname);
 					}
 
-					if (autioLevel1 != null && autioLevel1.equalsIgnoreCase("true")) {
+					if (autoLevel1 != null && autoLevel1.equalsIgnoreCase("true")) {
 						Boolean islevelSet = (Boolean) ilevel.get(pname);
 
 						if ((islevelSet == null) || (!islevelSet.booleanValue())) {
@@ -424,7 +424,7 @@ public class egurkha extends HttpServlet {
 		}
 	}
 
-	public String getData(CpdData data, String pName, String module, String trans, String pname) {
+	public String getData(CpdData data, String collectionName, String module, String trans, String pname) {
 		try {
 
 			String name = data.getDescriptor().getName();
@@ -460,7 +460,7 @@ public class egurkha extends HttpServlet {
 			StringBuffer sb = new StringBuffer();
 
 			if (name != null) {
-				sb.append(module + ":").append(pname + "_" + pName + ":").append(name);
+				sb.append(module + ":").append(pname + "_" + collectionName + ":").append(name);
 			}
 
 			CpdValue val = data.getValue();
