@@ -18,8 +18,6 @@ import java.util.Properties;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -67,7 +65,6 @@ public class egurkha extends HttpServlet {
 
 		int count = tokens.size();
 		byte[] array = new byte[count];
-		String key = null;
 
 		int cnt = count - 1;
 
@@ -125,14 +122,10 @@ public class egurkha extends HttpServlet {
 	}
 
 
-	private PmiClient initPmi(String host, String ndmgr, String cp, PrintWriter out, String dbg, String usr, String pwd) {
+	private PmiClient initPmi(String host, String ndmgr, String cp, PrintWriter pw, String debug, String usr, String pwd) {
 
-		final PrintWriter pw = out;
-		final String debug = dbg;
-
-		PmiClient pmic = null;
 		PerfDescriptor[] pd=null;
-		pmic =(PmiClient) pmiTable.get(host);
+		PmiClient pmic = (PmiClient) pmiTable.get(host);
 
 		if (pmic != null) {
 			return pmic;
@@ -169,7 +162,6 @@ public class egurkha extends HttpServlet {
 
 				if (pmic != null) {
 
-					String serverName=null;
 					try {
 
 						if (debug != null && !ndmgr.equals("none") && !cp.equals("none")) {
@@ -258,9 +250,6 @@ public class egurkha extends HttpServlet {
 				connectorPort1 = "none";
 			}
 
-			StringBuffer sb = new StringBuffer();
-			ArrayList beanData = new ArrayList();
-
 			PmiClient pmic = initPmi(host1, ndmgr1, connectorPort1,out, debug1, user1, pwd1);
 			if (pmic == null) {
 				out.close();
@@ -331,8 +320,7 @@ public class egurkha extends HttpServlet {
 
 					for (int i = 0; i < group.length; i++) {
 
-						String msg = new String();
-						msg = getMeasures(group[i], module1, summary1, webApp1, servlets1, trans1, pname);
+						String msg = getMeasures(group[i], module1, summary1, webApp1, servlets1, trans1, pname);
 
 						if (msg != null) {
 							out.println(msg);
