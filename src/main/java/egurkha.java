@@ -37,7 +37,7 @@ public class egurkha extends HttpServlet {
 
 	public void init(ServletConfig config) throws ServletException {
 
-		super.init();
+		super.init(config);
 		beanMeasures = new ArrayList();
 		beanMeasures.add("instantiates");
 		beanMeasures.add("destroys");
@@ -133,6 +133,7 @@ public class egurkha extends HttpServlet {
 
 		synchronized (beanMeasures) {
 
+				pmic = (PmiClient) pmiTable.get(host);
          		if (pmic != null) {
 					return pmic;
 		 		}
@@ -284,7 +285,7 @@ public class egurkha extends HttpServlet {
 					}
 
 					if (autoLevel1 != null && autoLevel1.equalsIgnoreCase("true")) {
-						Boolean islevelSet = (Boolean) ilevel.get(pname);
+						Boolean islevelSet = (Boolean) ilevel.get(host1 + "/" + pname + "/" + module1);
 
 						if ((islevelSet == null) || (!islevelSet.booleanValue())) {
 							spec = new PerfLevelSpec[1];
@@ -296,7 +297,7 @@ public class egurkha extends HttpServlet {
 							}
 							pmic.setInstrumentationLevel(host1, pname, spec, true);
 
-							ilevel.put(pname, new Boolean(true));
+							ilevel.put(host1 + "/" + pname + "/" + module1, new Boolean(true));
 						}
 					}
 

@@ -76,9 +76,11 @@ public class egurkhaTest {
 	}
 
 	@Test
-	public void autoLevelBringsLevelSevenCounters() throws Exception {
+	public void autoLevelBringsLevelSevenCountersOfEachHostAndModule() throws Exception {
 		assertFalse(server1("module=beanModule&summary=false").contains("poolSize"));
 		assertTrue(server1("module=beanModule&summary=false&autoLevel=true").contains("beanModule:server1_beanModule:poolSize=3.0"));
+		assertTrue(server1("module=webAppModule&summary=false&autoLevel=true").contains("webAppModule:server1_webAppModule:numErrors=1"));
+		assertTrue(get("hostname=node2&server=server1&module=beanModule&summary=false&autoLevel=true").contains("poolSize=6.0"));
 	}
 
 	@Test
